@@ -26,11 +26,10 @@ class QuavoVikAdminSessionManager(
             )
         }
 
-        val gatesOverview = loadOverviewGuarded()
         return AdminSessionState.Authenticated(
             email = profile.email ?: email.trim(),
             roles = profile.roles,
-            overview = gatesOverview
+            overview = loadOverviewGuarded()
         )
     }
 
@@ -42,7 +41,7 @@ class QuavoVikAdminSessionManager(
 
         val profile = try {
             api.verifyMfa(TotpBody(normalized))
-        } catch (ex: retrofit2.HttpException) {
+        } catch (ex: HttpException) {
             // A 401 here clears the stored session but rethrows the original HttpException, not
             // AdminSessionExpiredException.
             if (ex.code() == 401) {
@@ -51,27 +50,25 @@ class QuavoVikAdminSessionManager(
             throw ex
         }
 
-        val gatesOverview = loadOverviewGuarded()
         return AdminSessionState.Authenticated(
             email = profile.email ?: fallbackEmail,
             roles = profile.roles,
-            overview = gatesOverview
+            overview = loadOverviewGuarded()
         )
     }
 
     suspend fun refreshOverview(email: String, roles: List<String>): AdminSessionState.Authenticated {
-        val hydrated = loadOverviewGuarded()
         return AdminSessionState.Authenticated(
             email = email,
             roles = roles,
-            overview = hydrated
+            overview = loadOverviewGuarded()
         )
     }
 
     private suspend fun loadOverviewGuarded(): AdminOverviewDto {
         return try {
             api.getOverview()
-        } catch (ex: retrofit2.HttpException) {
+        } catch (ex: HttpException) {
             // Only 401 clears the session and becomes AdminSessionExpiredException; other HTTP
             // errors propagate unchanged.
             if (ex.code() == 401) {
